@@ -41,16 +41,21 @@ public class CmdModeFrgment extends Fragment
             mainActivity.SendBuf[0] = (byte)(mainActivity.DEVICE_ID & 0xFF);   // fill Device ID into SendBuf[0]
 
             String Addr = Addr_Edit.getText().toString();
-            // Fields are parsed as hex. Empty or non-hex text makes parseInt throw, and nothing is
-            // sent. Only the low 16 bits are kept, big-endian: "2105" gives 0x2105, so
-            // SendBuf[2]=0x21 and SendBuf[3]=0x05.
-            int val = Integer.parseInt(Addr, 16);
+            String DL = LengData_Edit.getText().toString();
+            // Fields are parsed as hex. Only the low 16 bits are kept, big-endian: "2105" gives
+            // 0x2105, so SendBuf[2]=0x21 and SendBuf[3]=0x05.
+            int val, dl;
+            try {
+                val = Integer.parseInt(Addr, 16);
+                dl = Integer.parseInt(DL, 16);
+            } catch (NumberFormatException e) {
+                // Empty or non-hex text sends nothing.
+                return;
+            }
             mainActivity.SendBuf[2] = (byte)((val & 0xFF00) >> 8);
             mainActivity.SendBuf[3] = (byte)(val & 0xFF);
 
-            String DL = LengData_Edit.getText().toString();
-
-            val = Integer.parseInt(DL, 16);
+            val = dl;
             mainActivity.SendBuf[4] = (byte)((val & 0xFF00) >> 8);
             mainActivity.SendBuf[5] = (byte)(val & 0xFF);
 

@@ -1405,8 +1405,8 @@ public class GModeFragment extends Fragment {
 							}
 						}
 					}
-					byte[] ParaBuf = new byte[k + 1];
-					for (t = 0; t < k + 1; ++t)
+					byte[] ParaBuf = new byte[k];
+					for (t = 0; t < k; ++t)
 						ParaBuf[t] = tmpbuf[t];
 					String wMessage = null;
 					try { // Group name

@@ -117,7 +117,7 @@ public class LogInActivity extends Activity
                 public void onClick(View v)
                 {
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra(BTBLE_Sel, IntBLE);
+                    resultIntent.putExtra(BTBLE_Sel, IntBT);
                     setResult(RESULT_OK, resultIntent);
                     finish();
                 }

@@ -432,9 +432,14 @@ public class PlotFragment extends Fragment {
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// Text is scaled by 100 and sent as two bytes, high byte first: 50.5 becomes
-					// 5050 = 0x13BA, sent as 0x13 then 0xBA. Only the low 16 bits are kept, and
-					// text that is not a number throws NumberFormatException.
-					float val = Float.valueOf(mCmdFrqEdt.getText().toString());
+					// 5050 = 0x13BA, sent as 0x13 then 0xBA. Only the low 16 bits are kept.
+					float val;
+					try {
+						val = Float.valueOf(mCmdFrqEdt.getText().toString());
+					} catch (NumberFormatException e) {
+						// Empty or unparsable input sends nothing.
+						return false;
+					}
 					val = (int) (val * Math.pow(10, 2));
 					MainActivity.COMState = 3;
 					mainActivity.SendBuf[0] = (byte) (mainActivity.DEVICE_ID & 0xff);
