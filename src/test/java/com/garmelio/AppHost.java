@@ -48,9 +48,14 @@ public abstract class AppHost {
 		}
 	}
 
+	/** Moves the app's clock on by ms, running what falls due. */
+	protected void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	/** Moves the app's clock on by ms, then lets the frame sent meanwhile get its reply. */
 	protected void clock(long ms) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		idle(ms);
 		await(() -> main.R_Complete);
 	}
 }

@@ -1,14 +1,28 @@
 package com.garmelio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LinkTest extends AppHost {
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private int colour(int id) {
+		return ((ColorDrawable) main.findViewById(id).getBackground()).getColor();
 	}
 
 	@Test
@@ -16,10 +30,111 @@ public class LinkTest extends AppHost {
 		start(R.id.btimgbtn);
 		assertEquals(3, main.BT_State);
 		clock(25);
-		clock(25);
+		assertEquals("Connected to VFD-M", main.getTitle().toString());
 		assertEquals("FW Version: 1.23", text(R.id.FWVerview));
 		assertEquals("Device Info: VFD-VFD-M,15,2.5A", text(R.id.devinfoview));
 		assertEquals("50.00", text(R.id.maxfrqedt));
 		assertEquals("311 v", text(R.id.dcedt));
+	}
+
+	@Test
+	public void bleLogInShowsTheDrivesReadings() throws Exception {
+		start(R.id.bleimgbtn);
+		assertEquals(20, main.BT_State);
+		clock(25);
+		assertEquals("FW Version: 1.23", text(R.id.FWVerview));
+		assertEquals("0.00 Hz", text(R.id.outfrqedt));
+		assertEquals("311 v", text(R.id.dcedt));
+	}
+
+	@Test
+	public void runAndStopDriveTheDriveAndItsColours() throws Exception {
+		start(R.id.bleimgbtn);
+		main.findViewById(R.id.runbtn).performClick();
+		assertFalse(main.findViewById(R.id.stopbtn).isEnabled());
+		clock(300);
+		assertEquals(3, drive.reg(0x2101) & 3);
+		assertTrue(main.findViewById(R.id.stopbtn).isEnabled());
+		clock(25);
+		assertEquals(Color.GREEN, colour(R.id.runbtn));
+		assertEquals(Color.GRAY, colour(R.id.stopbtn));
+		assertEquals("50.00 Hz", text(R.id.outfrqedt));
+		assertEquals("183.3 v", text(R.id.outvedt));
+
+		main.findViewById(R.id.stopbtn).performClick();
+		clock(300);
+		clock(25);
+		assertEquals(0, drive.reg(0x2101) & 3);
+		assertEquals(Color.GRAY, colour(R.id.runbtn));
+		assertEquals(Color.RED, colour(R.id.stopbtn));
+	}
+
+	@Test
+	public void aTypedFrequencyReachesTheDrive() throws Exception {
+		start(R.id.bleimgbtn);
+		EditText frequency = main.findViewById(R.id.maxfrqedt);
+		frequency.setText("42.5");
+		frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		clock(0);
+		assertEquals(4250, (int) drive.reg(0x2102));
+		frequency.setText("");
+		frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(main.R_Complete);
+	}
+
+	@Test
+	public void framesCarryTheModbusCrcLowByteFirst() throws Exception {
+		byte[] frame = { 1, 3, 0, 0, 0, 0x0A, 0, 0 };
+		assertEquals(0xCDC5, MainActivity.CRC16(frame, 6));
+		start(R.id.bleimgbtn);
+		assertArrayEquals(new byte[] { 1, 3, 0, 0, 0, 7, 0x04, 0x08 }, main.SendBuf);
+	}
+
+	/** Holds the drive's answer to the next poll, so that the test hands it over itself. */
+	private byte[] heldPollReply() throws Exception {
+		start(R.id.bleimgbtn);
+		drive.online = false;
+		idle(25);
+		assertFalse(main.R_Complete);
+		drive.online = true;
+		return drive.answer(Arrays.copyOf(main.SendBuf, 8));
+	}
+
+	@Test
+	public void aReplyInChunksIsGatheredUntilWhole() throws Exception {
+		byte[] reply = heldPollReply();
+		main.Cmd_Frq = 0;
+		drive.send(Arrays.copyOfRange(reply, 0, 2));
+		drive.send(Arrays.copyOfRange(reply, 2, 10));
+		idle(0);
+		assertFalse(main.R_Complete);
+		drive.send(Arrays.copyOfRange(reply, 10, reply.length));
+		idle(0);
+		assertTrue(main.R_Complete);
+		assertEquals(5000, main.Cmd_Frq);
+	}
+
+	@Test
+	public void aReplyWithABadCrcIsNoReplyAndTimesOut() throws Exception {
+		byte[] reply = heldPollReply();
+		reply[reply.length - 1] ^= 1;
+		drive.send(reply);
+		idle(0);
+		assertFalse(main.R_Complete);
+		idle(1000);
+		assertTrue(main.R_Complete);
+		assertEquals(main.getString(R.string.rsp_timeout_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCommandThatTimesOutGivesTheButtonsBack() throws Exception {
+		start(R.id.bleimgbtn);
+		drive.online = false;
+		main.findViewById(R.id.runbtn).performClick();
+		idle(300);
+		assertFalse(main.findViewById(R.id.runbtn).isEnabled());
+		idle(1000);
+		assertTrue(main.findViewById(R.id.runbtn).isEnabled());
+		assertEquals(0, drive.reg(0x2101) & 3);
 	}
 }
