@@ -1,10 +1,16 @@
 package com.garmelio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,21 +26,40 @@ import vfd.Drive;
 public abstract class AppHost {
 	protected final Drive drive = new Drive();
 	protected MainActivity main;
+	private Intent request;
 
 	/** Launches MainActivity and answers the log-in screen with the BT or BLE button, as a user would. */
 	protected MainActivity start(int linkButton) throws Exception {
 		BluetoothDevice device = Drive.pair();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-		LogInActivity logIn = Robolectric.buildActivity(LogInActivity.class, login).setup().get();
+		LogInActivity logIn = started(LogInActivity.class);
 		logIn.findViewById(linkButton).performClick();
-		shadowOf(main).receiveResult(login, shadowOf(logIn).getResultCode(), shadowOf(logIn).getResultIntent());
+		finish(logIn);
 		if (linkButton == R.id.btimgbtn)
 			drive.attachBt(device);
 		else
 			drive.attachBle(device);
 		await(() -> main.BT_State != 0 && main.R_Complete);
 		return main;
+	}
+
+	/** Builds the activity that the app last started for a result. */
+	protected <T extends Activity> T started(Class<T> type) {
+		request = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), request.getComponent().getClassName());
+		return Robolectric.buildActivity(type, request).setup().get();
+	}
+
+	/** Hands the result of a finished activity back to the app, as the host does. */
+	protected void finish(Activity activity) throws InterruptedException {
+		shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		clock(0);
+	}
+
+	/** Shows screen i of the left drawer. */
+	protected void screen(int i) {
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(i);
+		idle(0);
 	}
 
 	/** Runs the main looper until done holds: replies over Bluetooth serial come from other threads. */
@@ -46,6 +71,18 @@ public abstract class AppHost {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the app never got there");
 		}
+	}
+
+	/** Picks the item of the app's options menu (its own and its screen's) that has this title. */
+	protected void menu(int titleId) {
+		idle(0);
+		Menu menu = shadowOf(main).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (main.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+				main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu item " + main.getString(titleId));
 	}
 
 	/** Moves the app's clock on by ms, running what falls due. */

@@ -2,7 +2,6 @@ package com.garmelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +14,7 @@ public class CmdModeTest extends AppHost {
 
 	private void openCommandScreen() throws Exception {
 		start(R.id.bleimgbtn);
-		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
-		idle(0);
+		screen(1);
 		rows = main.findViewById(R.id.inlist);
 	}
 
