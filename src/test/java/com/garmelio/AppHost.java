@@ -28,19 +28,24 @@ public abstract class AppHost {
 	protected MainActivity main;
 	private Intent request;
 
-	/** Launches MainActivity and answers the log-in screen with the BT or BLE button, as a user would. */
+	/** Starts the app linked over BT or BLE to the drive stand-in. */
 	protected MainActivity start(int linkButton) throws Exception {
 		BluetoothDevice device = Drive.pair();
+		if (linkButton == R.id.btimgbtn)
+			drive.attachBt(device);
+		logIn(linkButton);
+		if (linkButton == R.id.bleimgbtn)
+			drive.attachBle(device);
+		await(() -> main.BT_State != 0 && main.R_Complete);
+		return main;
+	}
+
+	/** Launches MainActivity and answers the log-in screen with the BT or BLE button, as a user would. */
+	protected void logIn(int linkButton) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LogInActivity logIn = started(LogInActivity.class);
 		logIn.findViewById(linkButton).performClick();
 		finish(logIn);
-		if (linkButton == R.id.btimgbtn)
-			drive.attachBt(device);
-		else
-			drive.attachBle(device);
-		await(() -> main.BT_State != 0 && main.R_Complete);
-		return main;
 	}
 
 	/** Builds the activity that the app last started for a result. */

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.inputmethod.EditorInfo;
@@ -12,9 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
+
+import vfd.Drive;
 
 public class LinkTest extends AppHost {
 	private String text(int id) {
@@ -136,5 +144,29 @@ public class LinkTest extends AppHost {
 		idle(1000);
 		assertTrue(main.findViewById(R.id.runbtn).isEnabled());
 		assertEquals(0, drive.reg(0x2101) & 3);
+	}
+
+	@Test
+	public void withNoPairedDriveTheAppRunsOnWithoutALink() throws Exception {
+		logIn(R.id.btimgbtn);
+		assertEquals(main.getString(R.string.none_paired), ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.runbtn).performClick();
+		idle(300);
+		assertEquals(main.getString(R.string.title_not_connected), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, main.BT_State);
+	}
+
+	@Test
+	public void aBleDriveWithoutTheUartServiceIsNotLinked() throws Exception {
+		BluetoothDevice device = Drive.pair();
+		logIn(R.id.bleimgbtn);
+		ShadowBluetoothGatt gatt = shadowOf(shadowOf(device).getBluetoothGatts().get(0));
+		gatt.addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		gatt.notifyConnection(device.getAddress());
+		idle(0);
+		assertEquals(main.getString(R.string.BLE_notSup_uart), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.title_not_connected), main.getTitle().toString());
+		assertEquals(0, main.BT_State);
 	}
 }
