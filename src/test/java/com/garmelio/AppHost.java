@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -58,6 +61,18 @@ public abstract class AppHost {
 	/** Hands the result of a finished activity back to the app, as the host does. */
 	protected void finish(Activity activity) throws InterruptedException {
 		shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		clock(0);
+	}
+
+	protected String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** Types value into a field and presses Done, then lets the frame sent get its reply. */
+	protected void type(int id, String value) throws InterruptedException {
+		EditText field = main.findViewById(id);
+		field.setText(value);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		clock(0);
 	}
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -50,17 +48,6 @@ public class GModeTest extends AppHost {
 			if (wheel.getChildAt(i) instanceof TextView)
 				rows.append(((TextView) wheel.getChildAt(i)).getText()).append('|');
 		return rows.toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private void modify(String value) throws Exception {
-		EditText edit = main.findViewById(R.id.modiedt);
-		edit.setText(value);
-		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		clock(0);
 	}
 
 	private void fileMenu(int button) throws Exception {
@@ -117,10 +104,10 @@ public class GModeTest extends AppHost {
 		drag(R.id.country, 1);
 		drag(R.id.city, 0);
 		assertEquals("Value:  10.0", text(R.id.paradataview));
-		modify("25.5");
+		type(R.id.modiedt, "25.5");
 		assertEquals(255, (int) drive.reg(0x0101));
 		assertEquals("Value:  25.5", text(R.id.paradataview));
-		modify("700");
+		type(R.id.modiedt, "700");
 		assertEquals(main.getString(R.string.gm_msg_input_err), ShadowToast.getTextOfLatestToast());
 		assertEquals(255, (int) drive.reg(0x0101));
 	}
@@ -143,13 +130,13 @@ public class GModeTest extends AppHost {
 		openAndAnswer(DialogInterface.BUTTON_POSITIVE);
 		drag(R.id.country, 1);
 		drag(R.id.city, 0);
-		modify("25.5");
+		type(R.id.modiedt, "25.5");
 		fileMenu(R.id.readparabtn);
 		assertTrue(new String(Files.readAllBytes(paraFile().toPath())).contains("1. Accel time      ,s   ,25.500,"));
 
 		drag(R.id.country, 1);
 		drag(R.id.city, 0);
-		modify("30");
+		type(R.id.modiedt, "30");
 		assertEquals(300, (int) drive.reg(0x0101));
 		fileMenu(R.id.loadingfilebtn);
 		fileMenu(R.id.copybtn);

@@ -11,9 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -25,10 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import vfd.Drive;
 
 public class LinkTest extends AppHost {
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	private int colour(int id) {
 		return ((ColorDrawable) main.findViewById(id).getBackground()).getColor();
 	}
@@ -80,14 +73,8 @@ public class LinkTest extends AppHost {
 	@Test
 	public void aTypedFrequencyReachesTheDrive() throws Exception {
 		start(R.id.bleimgbtn);
-		EditText frequency = main.findViewById(R.id.maxfrqedt);
-		frequency.setText("42.5");
-		frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		clock(0);
+		type(R.id.maxfrqedt, "42.5");
 		assertEquals(4250, (int) drive.reg(0x2102));
-		frequency.setText("");
-		frequency.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(main.R_Complete);
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,17 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlotTest extends AppHost {
-	private String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private void frequency(String value) throws Exception {
-		EditText edit = main.findViewById(R.id.mcmdfrqedt);
-		edit.setText(value);
-		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		clock(0);
-	}
-
 	/** Taps the chart near its top right corner and returns the toast naming the nearest point. */
 	private String tapTopRight() {
 		View chart = ((ViewGroup) main.findViewById(R.id.chart)).getChildAt(0);
@@ -44,8 +30,8 @@ public class PlotTest extends AppHost {
 	public void theReadoutsAndSeriesFollowTheDriveAndAClickNamesThePoint() throws Exception {
 		start(R.id.bleimgbtn);
 		screen(3);
-		frequency("40");
-		frequency("4O");
+		type(R.id.mcmdfrqedt, "40");
+		type(R.id.mcmdfrqedt, "4O");
 		main.findViewById(R.id.mrunbtn).performClick();
 		clock(300);
 		for (int poll = 0; poll < 3; poll++)
