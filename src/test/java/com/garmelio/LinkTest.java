@@ -49,7 +49,7 @@ public class LinkTest extends AppHost {
 	}
 
 	@Test
-	public void runAndStopDriveTheDriveAndItsColours() throws Exception {
+	public void runReverseAndStopDriveTheDriveAndItsColours() throws Exception {
 		start(R.id.bleimgbtn);
 		main.findViewById(R.id.runbtn).performClick();
 		assertFalse(main.findViewById(R.id.stopbtn).isEnabled());
@@ -61,6 +61,12 @@ public class LinkTest extends AppHost {
 		assertEquals(Color.GRAY, colour(R.id.stopbtn));
 		assertEquals("50.00 Hz", text(R.id.outfrqedt));
 		assertEquals("183.3 v", text(R.id.outvedt));
+
+		main.findViewById(R.id.frbtn).performClick();
+		clock(300);
+		clock(25);
+		assertEquals(0x18, drive.reg(0x2101) & 0x18);
+		assertEquals(Color.RED, colour(R.id.frbtn));
 
 		main.findViewById(R.id.stopbtn).performClick();
 		clock(300);
