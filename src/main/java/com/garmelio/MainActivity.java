@@ -123,6 +123,7 @@ public class MainActivity extends FragmentActivity
 
 	/** Samples of the polls, each "time,cmd,out,current,dcbus,voltage,", the last RECORD_SIZE kept. */
 	private Queue<String> Record_Que = new LinkedList<String>();
+	private final SimpleDateFormat SampleTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 	private int Prev_ErrCode = 0;
 	private String ErrTime;
 
@@ -390,14 +391,14 @@ public class MainActivity extends FragmentActivity
 			}
 			mRxChar = uart.getCharacteristic(UART_RX);
 			BluetoothGattCharacteristic tx = uart.getCharacteristic(UART_TX);
+			BluetoothGattDescriptor descriptor = (tx == null) ? null : tx.getDescriptor(CCCD);
 			if (mRxChar == null)
 				LinkHandler.obtainMessage(LINK_DOWN, R.string.BLE_notSup_uart_rx, 0).sendToTarget();
-			else if (tx == null || tx.getDescriptor(CCCD) == null)
+			else if (descriptor == null)
 				LinkHandler.obtainMessage(LINK_DOWN, R.string.BLE_notSup_uart_tx, 0).sendToTarget();
 			else
 			{
 				gatt.setCharacteristicNotification(tx, true);
-				BluetoothGattDescriptor descriptor = tx.getDescriptor(CCCD);
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(descriptor);
 			}
@@ -631,7 +632,7 @@ public class MainActivity extends FragmentActivity
 		Out_Vol = Reg(6);
 
 		Record_Que.add(String.format(Locale.US, "%s,%.2f,%.2f,%.1f,%.1f,%.1f,",
-				new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()),
+				SampleTime.format(new Date()),
 				Cmd_Frq / 100f, Out_Frq / 100f, Out_Curr / 10f, DCBus_Vol / 10f, Out_Vol / 10f));
 		if (Record_Que.size() > RECORD_SIZE)
 			Record_Que.remove();
