@@ -184,6 +184,7 @@ public class MainActivity extends FragmentActivity
 	public void NaviDrawerSelect(int position)
 	{
 		Fragment fragment;
+		W_E_StopTimer();
 		switch (position)
 		{
 		case 1:

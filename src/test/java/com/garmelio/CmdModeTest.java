@@ -7,7 +7,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class CmdModeTest extends AppHost {
 	private ListView rows;
@@ -42,6 +45,21 @@ public class CmdModeTest extends AppHost {
 		assertTrue(row(1), row(1).startsWith("Recv: 01 03 02 0C 26 "));
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		assertEquals(0, rows.getCount());
+	}
+
+	@Test
+	public void aPollFallingDueAsTheScreenOpensLeavesTheRepliesToTheCommandScreen() throws Exception {
+		start(R.id.bleimgbtn);
+		clock(25);
+		clock(25);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+		screen(1);
+		rows = main.findViewById(R.id.inlist);
+		send(0, null, null);
+		assertEquals(2, rows.getCount());
+		screen(0);
+		clock(25);
+		assertTrue(main.ErrRec_Tbl_Que.isEmpty());
 	}
 
 	@Test
