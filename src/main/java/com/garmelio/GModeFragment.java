@@ -38,6 +38,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -137,7 +138,7 @@ public class GModeFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		mainActivity.W_E_StopTimer();
 		mainActivity.setSDCard();
-		if (item.getTitle() == getString(R.string.par_copy_btn)) {
+		if (getString(R.string.par_copy_btn).contentEquals(item.getTitle())) {
 			Intent serverIntent1 = new Intent(getActivity(),
 					ParaFileSetting.class);
 			getActivity().startActivityForResult(serverIntent1, 4);
@@ -282,10 +283,12 @@ public class GModeFragment extends Fragment {
 				country.setEnabled(true);
 				city.setEnabled(true);
 				if (mainActivity.R_Complete) {
-					ModiEdt.setText(String.valueOf(ItemsWheel.getCurrentItem()));
+					// The wheel's first row holds the parameter's minimum
+					int Itm = ItemsWheel.getCurrentItem() + (int) ParaMin;
+					ModiEdt.setText(String.valueOf(Itm));
 					// group, parameter, item
 					Get_ParaItemDescrip(country.getCurrentItem(),
-							city.getCurrentItem(), ItemsWheel.getCurrentItem());
+							city.getCurrentItem(), Itm);
 				}
 			}
 		});
@@ -297,7 +300,7 @@ public class GModeFragment extends Fragment {
 		String[] ItemAry=new String[ItmMax-ItmMin+1];
 		if(ItmMax!=0) {
 			for(int i=ItmMin;i<=ItmMax;i++) {
-				ItemAry[i]=String.valueOf(i);
+				ItemAry[i-ItmMin]=String.valueOf(i);
 			}
 		}
 		else
@@ -306,7 +309,7 @@ public class GModeFragment extends Fragment {
 				ItemAry);
 		adapter.setTextSize(15);
 		ItemsWheel.setViewAdapter(adapter);
-		ItemsWheel.setCurrentItem(val);
+		ItemsWheel.setCurrentItem(val-ItmMin);
 	}
 
 	private void setSlotMachine() {
@@ -496,10 +499,20 @@ public class GModeFragment extends Fragment {
 
 						int Dot = ((ParaAtributes & 0x300) >> 8);
 						int DataType = ((ParaAtributes & 0xf0) >> 4);
-						if (((DataType & (1<<2)) == 4) || (((DataType & (1<<1)) == 2)) ) //HEX or BIN
-							val=Integer.parseInt(ValStr, 16);
-						else
-							val=Float.valueOf(ValStr);
+						try {
+							if ((DataType & (1<<2)) == 4) //HEX
+								val=Integer.parseInt(ValStr, 16);
+							else if ((DataType & (1<<1)) == 2) //BIN
+								val=Integer.parseInt(ValStr, 2);
+							else
+								val=Float.valueOf(ValStr);
+						} catch (NumberFormatException e) {
+							// Text that is no number of the parameter's kind is an input error
+							Toast.makeText(getActivity(),
+									R.string.gm_msg_input_err, Toast.LENGTH_SHORT)
+									.show();
+							return false;
+						}
 						
 						if (val > ParaMax || val < ParaMin || !mainActivity.R_Complete)
 							Toast.makeText(getActivity(),
@@ -997,7 +1010,7 @@ public class GModeFragment extends Fragment {
 					}
 
 					txtResult.setText(wMessage);
-					ShowPrItems_dialog(ItemsWheel.getCurrentItem(), wMessage);
+					ShowPrItems_dialog(ItemsWheel.getCurrentItem() + (int) ParaMin, wMessage);
 
 				} else {
 					txtResult.setText("error2");
@@ -1186,7 +1199,7 @@ public class GModeFragment extends Fragment {
 			fileos.write(Str);
 			fileos.write(mainActivity.Product_ID_Name);
 			fileos.write(Sepp);
-			fileos.write(String.format("%.2f", mainActivity.FW_Version));
+			fileos.write(String.format(Locale.US, "%.2f", mainActivity.FW_Version));
 			Str = ",,,,";
 			fileos.write(Str);
 			fileos.write(String.format("%02d",
@@ -1196,7 +1209,7 @@ public class GModeFragment extends Fragment {
 			fileos.write(Sepp);
 			for (int i = 0; i < countries.length; ++i) {
 				fileos.write(String.format("%02d",
-						(cities[i].length - 1)));
+						(cities[i] == null ? 0 : cities[i].length - 1)));
 				fileos.write(Sepp);
 			}
 
@@ -1257,16 +1270,16 @@ public class GModeFragment extends Fragment {
 							fileos.write(Sepp);
 						}
 						else {
-							fileos.write(String.format("%.3f",
+							fileos.write(String.format(Locale.US, "%.3f",
 									ParaStruc.Value[i][j]));
 							fileos.write(Sepp);
-							fileos.write(String.format("%.3f",
+							fileos.write(String.format(Locale.US, "%.3f",
 									ParaStruc.Default[i][j]));
 							fileos.write(Sepp);
-							fileos.write(String.format("%.3f",
+							fileos.write(String.format(Locale.US, "%.3f",
 									ParaStruc.MinVal[i][j]));
 							fileos.write(Sepp);
-							fileos.write(String.format("%.3f",
+							fileos.write(String.format(Locale.US, "%.3f",
 									ParaStruc.MaxVal[i][j]));
 							fileos.write(Sepp);
 						}
@@ -1302,6 +1315,13 @@ public class GModeFragment extends Fragment {
 		} catch (IOException e) {
 			Log.d("In saveGrp/Pr thread", "IOexception");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (filess != null)
+					filess.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -136,7 +136,9 @@ import android.widget.TextView;
                 	try {
                 		val = Float.valueOf(CmdFrqEdt.getText().toString());
                 	} catch (NumberFormatException e) {
-                		// Empty or unparsable input sends nothing.
+                		// Empty or unparsable input sends nothing; polling resumes.
+                		mainActivity.W_E_StopTimer();
+                		mainActivity.W_E_StartTimer(TimerCnt);
                 		return false;
                 	}
                     // Scaled to hundredths and truncated, e.g. 50.25 becomes 5025 (0x13A1). Only
@@ -266,11 +268,14 @@ import android.widget.TextView;
     };
     
     /**
-     * Counters persist across messages; runBlinkCount is shared by RUN states 1 and 2,
-     * fwdBlinkCount by direction states 1 and 2.
+     * Counters and blink flags persist across messages; runBlinkCount is shared by RUN states 1
+     * and 2, fwdBlinkCount by direction states 1 and 2. A flag flips each time its counter
+     * reaches 3.
      */
     int runBlinkCount = 0;
     int fwdBlinkCount = 0;
+    boolean fwdBlinkOn = false;
+    boolean runBlinkOn = false;
     /**
      * Message 3 re-enables the buttons, sets GetW_EFlag and restarts the timer. Message 5 redraws
      * every reading and the button colours. Other codes are ignored.
@@ -278,10 +283,6 @@ import android.widget.TextView;
     public final Handler NormalHandler = new Handler(){
     	@Override
         public void handleMessage(Message msg) {
-    		// These flags start false on each message, so the alternate colour shows only on the
-    		// message where a counter reaches 3, one message in three.
-    		boolean fwdBlinkOn = false;
-    		boolean runBlinkOn = false;
             switch(msg.what)
             {
             case 3:

@@ -437,7 +437,9 @@ public class PlotFragment extends Fragment {
 					try {
 						val = Float.valueOf(mCmdFrqEdt.getText().toString());
 					} catch (NumberFormatException e) {
-						// Empty or unparsable input sends nothing.
+						// Empty or unparsable input sends nothing; polling resumes.
+						mainActivity.W_E_StopTimer();
+						mainActivity.W_E_StartTimer(TimerCnt);
 						return false;
 					}
 					val = (int) (val * Math.pow(10, 2));
@@ -852,12 +854,12 @@ public class PlotFragment extends Fragment {
 
 	int RunStopBlinkCnt = 0;
 	int FwdRevBlinkCnt = 0;
+	boolean Flagg = false;
+	boolean FFlag = false;
 
 	public final Handler PlotingHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			boolean Flagg = false;
-			boolean FFlag = false;
 			switch (msg.what) {
 			case 3:
 				mainActivity.GetW_EFlag = true;

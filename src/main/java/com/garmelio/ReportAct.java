@@ -214,8 +214,7 @@ public class ReportAct extends Activity {
         mailCl.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         mailCl.setType("text/plain");
         mailCl.setType("message/rfc822");
-    	Intent.createChooser(mailCl, "Choose Email Client");
-    	startActivity(mailCl);
+    	startActivity(Intent.createChooser(mailCl, "Choose Email Client"));
     	return true;
     }
     @Override

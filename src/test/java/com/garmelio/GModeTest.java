@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 
@@ -70,9 +71,10 @@ public class GModeTest extends AppHost {
 
 	@Test
 	public void answeringYesSavesAllAndTheNextVisitLoadsAndBrowsesThem() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		openAndAnswer(DialogInterface.BUTTON_POSITIVE);
 		String saved = new String(Files.readAllBytes(paraFile().toPath()));
-		assertTrue(saved, saved.startsWith("VFD-VFD-M,1.23,,,,15,03,06,02,03,"));
+		assertTrue(saved, saved.startsWith("VFD-VFD-M,1.23,,,,15,04,06,02,03,01,"));
 		assertTrue(saved, saved.contains("01-000,0100H    ,0. Max frequency   ,Hz  ,60.000,60.000,50.000,600.000,Writable ,0100,2,00512,"));
 
 		screen(0);
@@ -99,6 +101,22 @@ public class GModeTest extends AppHost {
 	}
 
 	@Test
+	public void aFileWithFewerGroupsIsSavedWithTheUnreadGroupsMarked() throws Exception {
+		openAndAnswer(DialogInterface.BUTTON_POSITIVE);
+		screen(0);
+		String saved = new String(Files.readAllBytes(paraFile().toPath()));
+		saved = saved.substring(0, saved.indexOf("V        ,*****    ,*****    ,3. Special"));
+		Files.write(paraFile().toPath(), saved.replace(",15,04,06,02,03,01,", ",15,03,06,02,03,").getBytes());
+		screen(2);
+		clock(400);
+		screen(0);
+		saved = new String(Files.readAllBytes(paraFile().toPath()));
+		assertTrue(saved, saved.startsWith("VFD-VFD-M,1.23,,,,15,04,06,"));
+		assertTrue(saved, saved.contains("3. Special"));
+		assertTrue(saved, saved.contains("|---Not read this group's paras yet---|"));
+	}
+
+	@Test
 	public void aValueInRangeIsWrittenAndReadBackOneOutOfRangeIsNot() throws Exception {
 		openAndAnswer(DialogInterface.BUTTON_NEGATIVE);
 		drag(R.id.country, 1);
@@ -110,6 +128,14 @@ public class GModeTest extends AppHost {
 		type(R.id.modiedt, "700");
 		assertEquals(main.getString(R.string.gm_msg_input_err), ShadowToast.getTextOfLatestToast());
 		assertEquals(255, (int) drive.reg(0x0101));
+		drag(R.id.country, 2);
+		drag(R.id.city, 0);
+		assertEquals("Value:  Bin->0", text(R.id.paradataview));
+		type(R.id.modiedt, "101");
+		assertEquals(5, (int) drive.reg(0x0301));
+		type(R.id.modiedt, "12");
+		assertEquals(main.getString(R.string.gm_msg_input_err), ShadowToast.getTextOfLatestToast());
+		assertEquals(5, (int) drive.reg(0x0301));
 	}
 
 	@Test
@@ -123,6 +149,15 @@ public class GModeTest extends AppHost {
 		clock(0);
 		assertEquals(2, (int) drive.reg(0x0002));
 		assertEquals("Value:  2.0", text(R.id.paradataview));
+
+		drag(R.id.country, 3);
+		drag(R.id.city, -1);
+		assertEquals("1|", rows(R.id.items));
+		drag(R.id.items, 1);
+		assertEquals("Coast to stop   ", text(R.id.contextview));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clock(0);
+		assertEquals(2, (int) drive.reg(0x0300));
 	}
 
 	@Test

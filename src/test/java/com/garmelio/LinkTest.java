@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -81,6 +82,10 @@ public class LinkTest extends AppHost {
 		start(R.id.bleimgbtn);
 		type(R.id.maxfrqedt, "42.5");
 		assertEquals(4250, (int) drive.reg(0x2102));
+		main.findViewById(R.id.maxfrqedt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		type(R.id.maxfrqedt, "");
+		clock(25);
+		assertEquals("42.50", text(R.id.maxfrqedt));
 	}
 
 	@Test

@@ -64,12 +64,17 @@ public class MenuTest extends AppHost {
 		return Robolectric.buildActivity(ReportAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
-	private void scan(ReportAct report, int resultCode, Intent result) {
-		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "Scanner");
-		shadowOf(report.getPackageManager()).addActivityIfNotPresent(scanner);
-		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+	/** Installs an activity that answers action. */
+	private void offer(ReportAct report, String packageName, String action) throws Exception {
+		ComponentName activity = new ComponentName(packageName, "Handler");
+		shadowOf(report.getPackageManager()).addActivityIfNotPresent(activity);
+		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(report.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+		shadowOf(report.getPackageManager()).addIntentFilterForActivity(activity, filter);
+	}
+
+	private void scan(ReportAct report, int resultCode, Intent result) throws Exception {
+		offer(report, "com.google.zxing.client.android", "com.google.zxing.client.android.SCAN");
 		report.findViewById(R.id.barcodebtn).performClick();
 		IntentForResult request = shadowOf(report).getNextStartedActivityForResult();
 		assertEquals(IntentIntegrator.REQUEST_CODE, request.requestCode);
@@ -82,7 +87,11 @@ public class MenuTest extends AppHost {
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(password);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
-		return shadowOf(report).getNextStartedActivity();
+		Intent chooser = shadowOf(report).getNextStartedActivity();
+		if (chooser == null)
+			return null;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	@Test
@@ -110,6 +119,8 @@ public class MenuTest extends AppHost {
 		assertEquals("Model name is empty", ShadowToast.getTextOfLatestToast());
 
 		model.setText("VFD007E");
+		offer(report, "android", Intent.ACTION_CHOOSER);
+		shadowOf(report.getApplication()).checkActivities(true);
 		assertNull(report(report, "wrong"));
 		Intent mail = report(report, "<REPORT_PASSWORD>");
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());

@@ -31,7 +31,10 @@ public class PlotTest extends AppHost {
 		start(R.id.bleimgbtn);
 		screen(3);
 		type(R.id.mcmdfrqedt, "40");
+		main.findViewById(R.id.mcmdfrqedt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		type(R.id.mcmdfrqedt, "4O");
+		clock(25);
+		assertEquals("40.0", text(R.id.mcmdfrqedt));
 		main.findViewById(R.id.mrunbtn).performClick();
 		clock(300);
 		for (int poll = 0; poll < 3; poll++)
