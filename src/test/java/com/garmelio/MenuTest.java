@@ -65,7 +65,7 @@ public class MenuTest extends AppHost {
 	}
 
 	/** Installs an activity that answers action. */
-	private void offer(ReportAct report, String packageName, String action) throws Exception {
+	private void offer(ReportAct report, String packageName, String action) {
 		ComponentName activity = new ComponentName(packageName, "Handler");
 		shadowOf(report.getPackageManager()).addActivityIfNotPresent(activity);
 		IntentFilter filter = new IntentFilter(action);
@@ -73,7 +73,7 @@ public class MenuTest extends AppHost {
 		shadowOf(report.getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
-	private void scan(ReportAct report, int resultCode, Intent result) throws Exception {
+	private void scan(ReportAct report, int resultCode, Intent result) {
 		offer(report, "com.google.zxing.client.android", "com.google.zxing.client.android.SCAN");
 		report.findViewById(R.id.barcodebtn).performClick();
 		IntentForResult request = shadowOf(report).getNextStartedActivityForResult();
