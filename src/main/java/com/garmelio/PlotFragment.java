@@ -99,9 +99,7 @@ public class PlotFragment extends Fragment {
 	}
 
 	private float convertToFloat(byte[] array) {
-		String wMessage = new String(array);
-		float result = Float.valueOf(wMessage).floatValue();
-		return result;
+		return Float.valueOf(new String(array));
 	}
 
 	/**
@@ -130,9 +128,7 @@ public class PlotFragment extends Fragment {
 			fileis.close();
 
 			for (int i = 0; i < ReadSize; i++) {
-				byte bt = msg[i];
-				char c = (char) bt;
-				if (c == '\n') {
+				if (msg[i] == '\n') {
 					Reccnt++;
 				}
 			}
@@ -189,9 +185,7 @@ public class PlotFragment extends Fragment {
 			// Stops just after the sixth '\n', so SrtPoint is the first byte of line seven. Tmp is
 			// reset here so it can count commas for each record.
 			for (i = 0; i < ReadSize; i++) { // skip the six header lines
-				byte bt = msg[i];
-				char c = (char) bt;
-				if (c == '\n') {
+				if (msg[i] == '\n') {
 					Tmp++;
 				}
 				if (Tmp == 6) {
@@ -205,7 +199,7 @@ public class PlotFragment extends Fragment {
 			while (sz < ReadSize) {
 				// skip the first two columns of the record
 				while (Tmp != 2 && sz < ReadSize) {
-					if ((char) msg[sz++] == ',') {
+					if (msg[sz++] == ',') {
 						Tmp++;
 					}
 				}
@@ -218,7 +212,7 @@ public class PlotFragment extends Fragment {
 				// The field ends at the next comma, so a value without a trailing comma runs into
 				// the following bytes.
 				while (true) {
-					if ((char) msg[sz + Tmp] != ',') {
+					if (msg[sz + Tmp] != ',') {
 						Tmp++;
 					} else {
 						break;
@@ -237,7 +231,7 @@ public class PlotFragment extends Fragment {
 
 				Tmp = 0;
 				while (true) {
-					if ((char) msg[sz + Tmp] != ',') {
+					if (msg[sz + Tmp] != ',') {
 						Tmp++;
 					} else {
 						break;
@@ -255,7 +249,7 @@ public class PlotFragment extends Fragment {
 
 				Tmp = 0;
 				while (true) {
-					if ((char) msg[sz + Tmp] != ',') {
+					if (msg[sz + Tmp] != ',') {
 						Tmp++;
 					} else {
 						break;
@@ -273,7 +267,7 @@ public class PlotFragment extends Fragment {
 
 				Tmp = 0;
 				while (true) {
-					if ((char) msg[sz + Tmp] != ',') {
+					if (msg[sz + Tmp] != ',') {
 						Tmp++;
 					} else {
 						break;
@@ -291,7 +285,7 @@ public class PlotFragment extends Fragment {
 
 				Tmp = 0;
 				while (true) {
-					if ((char) msg[sz + Tmp] != ',') {
+					if (msg[sz + Tmp] != ',') {
 						Tmp++;
 					} else {
 						break;
@@ -309,7 +303,7 @@ public class PlotFragment extends Fragment {
 
 				Tmp = 0;
 				// move on to the next line
-				while (sz < ReadSize && (char) msg[sz] != '\n') {
+				while (sz < ReadSize && msg[sz] != '\n') {
 					sz++;
 				}
 				sz++;
@@ -630,7 +624,7 @@ public class PlotFragment extends Fragment {
 			// Each entry is polled and added back, so after cnt steps the queue is in its original
 			// order again and the same size.
 			int cnt = mainActivity.ErrRec_Tbl_Que.size();
-			ErrRec_Class tmp = new ErrRec_Class();
+			ErrRec_Class tmp;
 			for (int i = 0; i < cnt; i++) {
 				tmp = mainActivity.ErrRec_Tbl_Que.poll();
 				PassStr.add(tmp.Err_name + "\n" + tmp.time);
@@ -854,8 +848,8 @@ public class PlotFragment extends Fragment {
 
 	int RunStopBlinkCnt = 0;
 	int FwdRevBlinkCnt = 0;
-	boolean Flagg = false;
-	boolean FFlag = false;
+	boolean RunStopBlinkOn = false;
+	boolean FwdRevBlinkOn = false;
 
 	public final Handler PlotingHandler = new Handler() {
 
@@ -973,14 +967,14 @@ public class PlotFragment extends Fragment {
 					if (RunStopBlinkCnt == 3) {
 						RunStopBlinkCnt = 0;
 
-						if (Flagg) {
-							Flagg = false;
+						if (RunStopBlinkOn) {
+							RunStopBlinkOn = false;
 						} else {
-							Flagg = true;
+							RunStopBlinkOn = true;
 
 						}
 					}
-					if (Flagg) {
+					if (RunStopBlinkOn) {
 						mRUNBtn.setBackgroundColor(Color.GRAY);
 					} else {
 						mRUNBtn.setBackgroundColor(Color.GREEN);
@@ -993,14 +987,14 @@ public class PlotFragment extends Fragment {
 					if (RunStopBlinkCnt == 3) {
 						RunStopBlinkCnt = 0;
 
-						if (Flagg) {
-							Flagg = false;
+						if (RunStopBlinkOn) {
+							RunStopBlinkOn = false;
 						} else {
-							Flagg = true;
+							RunStopBlinkOn = true;
 
 						}
 					}
-					if (Flagg) {
+					if (RunStopBlinkOn) {
 						mSTOPBtn.setBackgroundColor(Color.GRAY);
 					} else {
 						mSTOPBtn.setBackgroundColor(Color.RED);
@@ -1025,14 +1019,14 @@ public class PlotFragment extends Fragment {
 					if (FwdRevBlinkCnt == 3) {
 						FwdRevBlinkCnt = 0;
 
-						if (FFlag) {
-							FFlag = false;
+						if (FwdRevBlinkOn) {
+							FwdRevBlinkOn = false;
 						} else {
-							FFlag = true;
+							FwdRevBlinkOn = true;
 
 						}
 					}
-					if (FFlag) {
+					if (FwdRevBlinkOn) {
 						mFRBtn.setBackgroundColor(Color.GRAY);
 					} else {
 						mFRBtn.setBackgroundColor(Color.GREEN);
@@ -1044,14 +1038,14 @@ public class PlotFragment extends Fragment {
 					if (FwdRevBlinkCnt == 3) {
 						FwdRevBlinkCnt = 0;
 
-						if (FFlag) {
-							FFlag = false;
+						if (FwdRevBlinkOn) {
+							FwdRevBlinkOn = false;
 						} else {
-							FFlag = true;
+							FwdRevBlinkOn = true;
 
 						}
 					}
-					if (FFlag) {
+					if (FwdRevBlinkOn) {
 						mFRBtn.setBackgroundColor(Color.GRAY);
 					} else {
 						mFRBtn.setBackgroundColor(Color.RED);
