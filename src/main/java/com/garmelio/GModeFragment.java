@@ -141,7 +141,7 @@ public class GModeFragment extends Fragment {
 		if (getString(R.string.par_copy_btn).contentEquals(item.getTitle())) {
 			Intent serverIntent1 = new Intent(getActivity(),
 					ParaFileSetting.class);
-			getActivity().startActivityForResult(serverIntent1, 4);
+			getActivity().startActivityForResult(serverIntent1, MainActivity.REQUEST_PARA_FILE);
 			
 		}
 		return super.onOptionsItemSelected(item);
@@ -1150,18 +1150,18 @@ public class GModeFragment extends Fragment {
 				break;
 			case 4: {
 				int V = msg.getData().getInt("toast");
-				if (V == 0) {
+				if (V == ParaFileSetting.READING_BTN_PRESS) {
 					// Reload all parameters
 					mainActivity.ReadAllParas = true;
 					mainActivity.Prev_GNNumber=0;
 					mainActivity.NaviDrawerSelect(2);
 					
-				} else if (V == 2) {
+				} else if (V == ParaFileSetting.LOAD_FILE_BTN_PRESS) {
 					// Reload parameters from file
 					Read_GrpPr_Progress();
 				}
 				// Copy Para from File
-				else if (V == 3) {
+				else if (V == ParaFileSetting.COPY_BTN_PRESS) {
 					if (ParaFileFlag && (mainActivity.RUNSTOP_State==0)){
 						ParaCPYEnable = true;
 						mainActivity.GetW_EFlag = false;

@@ -94,9 +94,9 @@ public class MainActivity extends FragmentActivity
 	private static final int COM_DEVINFO = 7;
 
 	private static final int REQUEST_LOGIN = 1;
-	private static final int REQUEST_PARA_FILE = 4;
+	static final int REQUEST_PARA_FILE = 4;
 	private static final int REQUEST_LANGUAGE = 5;
-	private static final int REQUEST_RECORD = 10;
+	static final int REQUEST_RECORD = 10;
 
 	private static final int LINK_UP = 1;
 	private static final int LINK_DOWN = 2;

@@ -15,9 +15,9 @@ public class ParaFileSetting extends Activity {
 	/**
 	 * Result codes are 0, 2 and 3; 1 is never returned here.
 	 */
-	public final  int READING_BTN_PRESS = 0;
-	private final  int LOAD_FILE_BTN_PRESS = 2;
-	private final  int COPY_BTN_PRESS = 3;
+	public static final int READING_BTN_PRESS = 0;
+	static final int LOAD_FILE_BTN_PRESS = 2;
+	static final int COPY_BTN_PRESS = 3;
 	public  static String Get_Btn = "Get_Btn";
 	
 	private Button ReadingBtn;

@@ -638,7 +638,7 @@ public class PlotFragment extends Fragment {
 				PassStr.add("TrendPlot");
 			}
 			Sndintent.putStringArrayListExtra(ErrRecord.GetStr, PassStr);
-			getActivity().startActivityForResult(Sndintent, 10);
+			getActivity().startActivityForResult(Sndintent, MainActivity.REQUEST_RECORD);
 
 		}
 
