@@ -563,8 +563,7 @@ public class GModeFragment extends Fragment {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
@@ -1233,7 +1232,7 @@ public class GModeFragment extends Fragment {
 						fileos.write(Sepp);
 						fileos.write(String.format("%02d", i));
 
-						fileos.write((int) '-');
+						fileos.write('-');
 						fileos.write(String.format("%03d", j));
 
 						fileos.write(Sepp);
@@ -1247,26 +1246,25 @@ public class GModeFragment extends Fragment {
 						fileos.write(ParaStruc.Unit[i][j]);
 						fileos.write(Sepp);
 						// Hex and Bin values are written as hexadecimal
-						byte[] bs = ParaStruc.Unit[i][j].getBytes();
-						byte[] tmp = bs;
-						if((tmp[0] == (byte)'H' && tmp[1] == (byte)'e'&& tmp[2] == (byte)'x')
-								|| (tmp[0] == (byte)'B' && tmp[1] == (byte)'i'&& tmp[2] == (byte)'n')) { 
+						byte[] tmp = ParaStruc.Unit[i][j].getBytes();
+						if((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
+								|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
 						
 							fileos.write(String.format("%4x",
 									(int) ParaStruc.Value[i][j]));
-							fileos.write((int) 'H');
+							fileos.write('H');
 							fileos.write(Sepp);
 							fileos.write(String.format("%4x",
 									(int)ParaStruc.Default[i][j]));
-							fileos.write((int) 'H');
+							fileos.write('H');
 							fileos.write(Sepp);
 							fileos.write(String.format("%4x",
 									(int) ParaStruc.MinVal[i][j]));
-							fileos.write((int) 'H');
+							fileos.write('H');
 							fileos.write(Sepp);
 							fileos.write(String.format("%4x",
 									(int) ParaStruc.MaxVal[i][j]));
-							fileos.write((int) 'H');
+							fileos.write('H');
 							fileos.write(Sepp);
 						}
 						else {
@@ -1405,7 +1403,7 @@ public class GModeFragment extends Fragment {
 					++i;
 				}
 				
-				if (msg[i] == (byte) 42 && msg[i + 1] == (byte) 42) {
+				if (msg[i] == 42 && msg[i + 1] == 42) {
 					// group line
 					j = 0;
 					k = 0;
@@ -1447,7 +1445,7 @@ public class GModeFragment extends Fragment {
 					j = 0;
 					byte[] tmpbuf = new byte[100];
 					while (i < msg.length) {
-						if (msg[i] == (byte) 45) { // 45 is '-'
+						if (msg[i] == 45) { // 45 is '-'
 							++i;
 							break;
 						}
@@ -1508,8 +1506,7 @@ public class GModeFragment extends Fragment {
 
 					ParaStruc.Unit[G - 1][xx] = wMessage;
 
-					byte[] bs = ParaStruc.Unit[G - 1][xx].getBytes();
-					byte[] tmp = bs;
+					byte[] tmp = ParaStruc.Unit[G - 1][xx].getBytes();
 					k = 0;
 					++i;
 					// Val
@@ -1528,8 +1525,8 @@ public class GModeFragment extends Fragment {
 					wMessage = new String(ParaBuf);
 					
 					// ParaData
-					if ((tmp[0] == (byte)'H' && tmp[1] == (byte)'e'&& tmp[2] == (byte)'x')
-							|| (tmp[0] == (byte)'B' && tmp[1] == (byte)'i'&& tmp[2] == (byte)'n')) { 
+					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
+							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
 						ParaStruc.Value[G - 1][xx] = Integer.parseInt(wMessage, 16);
 					}
 					else {
@@ -1554,8 +1551,8 @@ public class GModeFragment extends Fragment {
 
 					// ParaDefault
 					wMessage = new String(ParaBuf);
-					if ((tmp[0] == (byte)'H' && tmp[1] == (byte)'e'&& tmp[2] == (byte)'x')
-							|| (tmp[0] == (byte)'B' && tmp[1] == (byte)'i'&& tmp[2] == (byte)'n')) { 
+					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
+							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
 						ParaStruc.Default[G - 1][xx] = Integer.parseInt(wMessage, 16);
 					}
 					else {
@@ -1579,8 +1576,8 @@ public class GModeFragment extends Fragment {
 
 					// ParaMin
 					wMessage = new String(ParaBuf);
-					if ((tmp[0] == (byte)'H' && tmp[1] == (byte)'e'&& tmp[2] == (byte)'x')
-							|| (tmp[0] == (byte)'B' && tmp[1] == (byte)'i'&& tmp[2] == (byte)'n')) { 
+					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
+							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
 						ParaStruc.MinVal[G - 1][xx] = Integer.parseInt(wMessage, 16);
 					}
 					else {
@@ -1605,8 +1602,8 @@ public class GModeFragment extends Fragment {
 
 					// ParaMax
 					wMessage = new String(ParaBuf);
-					if ((tmp[0] == (byte)'H' && tmp[1] == (byte)'e'&& tmp[2] == (byte)'x')
-							|| (tmp[0] == (byte)'B' && tmp[1] == (byte)'i'&& tmp[2] == (byte)'n')) {
+					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
+							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) {
 						ParaStruc.MaxVal[G - 1][xx] = Integer.parseInt(wMessage, 16);
 					}
 					else
