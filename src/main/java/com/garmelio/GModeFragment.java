@@ -62,12 +62,12 @@ public class GModeFragment extends Fragment {
 	private EditText ModiEdt;
 	private TextView ModiTitle;
 
-	private WheelView country;
-	private WheelView city;
+	private WheelView GroupWheel;
+	private WheelView ParaWheel;
 	private WheelView ItemsWheel; // For Enum
 
-	private String[] countries;
-	private String[][] cities;
+	private String[] GroupNames;
+	private String[][] ParaNames;
 
 	private int GNNumber;
 
@@ -113,8 +113,8 @@ public class GModeFragment extends Fragment {
 		// Stop W_ETimer
 		mainActivity.W_E_StopTimer();
 		mainActivity.setHandler(MHandler);
-		cities = mainActivity.PrName;
-		countries = mainActivity.GrpName;
+		ParaNames = mainActivity.PrName;
+		GroupNames = mainActivity.GrpName;
 		ParaStruc = mainActivity.PrStruc;
 		GroupLoaded = mainActivity.GrpLoaded;
 
@@ -273,22 +273,22 @@ public class GModeFragment extends Fragment {
 		ItemsWheel.setVisibleItems(1);
 		ItemsWheel.addScrollingListener(new OnWheelScrollListener() {
 			public void onScrollingStarted(WheelView wheel) {
-				city.setEnabled(false);
-				country.setEnabled(false);
+				ParaWheel.setEnabled(false);
+				GroupWheel.setEnabled(false);
 				mainActivity.W_E_StopTimer();
 				mainActivity.GetW_EFlag = false;
 			}
 
 			public void onScrollingFinished(WheelView wheel) {
-				country.setEnabled(true);
-				city.setEnabled(true);
+				GroupWheel.setEnabled(true);
+				ParaWheel.setEnabled(true);
 				if (mainActivity.R_Complete) {
 					// The wheel's first row holds the parameter's minimum
 					int Itm = ItemsWheel.getCurrentItem() + (int) ParaMin;
 					ModiEdt.setText(String.valueOf(Itm));
 					// group, parameter, item
-					Get_ParaItemDescrip(country.getCurrentItem(),
-							city.getCurrentItem(), Itm);
+					Get_ParaItemDescrip(GroupWheel.getCurrentItem(),
+							ParaWheel.getCurrentItem(), Itm);
 				}
 			}
 		});
@@ -312,23 +312,23 @@ public class GModeFragment extends Fragment {
 		ItemsWheel.setCurrentItem(val-ItmMin);
 	}
 
-	private void setSlotMachine() {
-		country = (WheelView) getView().findViewById(R.id.country);
-		country.setVisibleItems(3);
-		country.setViewAdapter(new CountryAdapter(getActivity()));
-		city = (WheelView) getView().findViewById(R.id.city);
-		city.setVisibleItems(4);
+	private void setWheels() {
+		GroupWheel = (WheelView) getView().findViewById(R.id.country);
+		GroupWheel.setVisibleItems(3);
+		GroupWheel.setViewAdapter(new GroupAdapter(getActivity()));
+		ParaWheel = (WheelView) getView().findViewById(R.id.city);
+		ParaWheel.setVisibleItems(4);
 
-		country.addChangingListener(new OnWheelChangedListener() {
+		GroupWheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			}
 		});
 
-		country.addScrollingListener(new OnWheelScrollListener() {
+		GroupWheel.addScrollingListener(new OnWheelScrollListener() {
 			public void onScrollingStarted(WheelView wheel) {
 				scrolling = true;
-				// City Wheel disable
-				city.setEnabled(false);
+				// Parameter wheel disable
+				ParaWheel.setEnabled(false);
 
 				mainActivity.W_E_StopTimer();
 				mainActivity.GetW_EFlag = false;
@@ -338,15 +338,15 @@ public class GModeFragment extends Fragment {
 				scrolling = false;
 				if (mainActivity.R_Complete) {
 					PBar.setVisibility(View.VISIBLE);
-					country.setEnabled(false);
-					city.setEnabled(false);
+					GroupWheel.setEnabled(false);
+					ParaWheel.setEnabled(false);
 					Loading = true;
-					if (!GroupLoaded[country.getCurrentItem()]) {
-						GroupLoaded[country.getCurrentItem()] = true;
+					if (!GroupLoaded[GroupWheel.getCurrentItem()]) {
+						GroupLoaded[GroupWheel.getCurrentItem()] = true;
 						progressDialog.show();
-						Get_ParaNumber(country.getCurrentItem());
+						Get_ParaNumber(GroupWheel.getCurrentItem());
 					} else
-						updateCities(city, cities, country.getCurrentItem());
+						updateParaWheel(ParaWheel, ParaNames, GroupWheel.getCurrentItem());
 				} else {
 					mainActivity.W_E_StopTimer();
 					mainActivity.GetW_EFlag = false;
@@ -355,53 +355,53 @@ public class GModeFragment extends Fragment {
 						@Override
 						public void run() {
 							PBar.setVisibility(View.VISIBLE);
-							country.setEnabled(false);
-							city.setEnabled(false);
+							GroupWheel.setEnabled(false);
+							ParaWheel.setEnabled(false);
 							Loading = true;
-							if (!GroupLoaded[country.getCurrentItem()]) {
-								GroupLoaded[country.getCurrentItem()] = true;
+							if (!GroupLoaded[GroupWheel.getCurrentItem()]) {
+								GroupLoaded[GroupWheel.getCurrentItem()] = true;
 								progressDialog.show();
-								Get_ParaNumber(country.getCurrentItem());
+								Get_ParaNumber(GroupWheel.getCurrentItem());
 							} else
-								updateCities(city, cities,
-										country.getCurrentItem());
+								updateParaWheel(ParaWheel, ParaNames,
+										GroupWheel.getCurrentItem());
 						}
 					}, 100);
 				}
 			}
 		});
-		country.setCurrentItem(0);
+		GroupWheel.setCurrentItem(0);
 		progressDialog.show();
 		PBar.setVisibility(View.VISIBLE);
-		country.setEnabled(false);
-		city.setEnabled(false);
-		if (!GroupLoaded[country.getCurrentItem()]) {
-			GroupLoaded[country.getCurrentItem()] = true;
-			Get_ParaNumber(country.getCurrentItem());
+		GroupWheel.setEnabled(false);
+		ParaWheel.setEnabled(false);
+		if (!GroupLoaded[GroupWheel.getCurrentItem()]) {
+			GroupLoaded[GroupWheel.getCurrentItem()] = true;
+			Get_ParaNumber(GroupWheel.getCurrentItem());
 		} else
-			updateCities(city, cities, country.getCurrentItem());
+			updateParaWheel(ParaWheel, ParaNames, GroupWheel.getCurrentItem());
 		Loading = false;
 
-		city.addChangingListener(new OnWheelChangedListener() {
+		ParaWheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			}
 		});
 
-		city.addScrollingListener(new OnWheelScrollListener() {
+		ParaWheel.addScrollingListener(new OnWheelScrollListener() {
 			public void onScrollingStarted(WheelView wheel) {
-				country.setEnabled(false);
+				GroupWheel.setEnabled(false);
 				mainActivity.W_E_StopTimer();
 				mainActivity.GetW_EFlag = false;
 			}
 
 			public void onScrollingFinished(WheelView wheel) {
-				country.setEnabled(true);
+				GroupWheel.setEnabled(true);
 				if (mainActivity.R_Complete) {
 					// Get parameter data
 					MainActivity.COMState = 2;
-					Get_ParaName(country.getCurrentItem(), city.getCurrentItem());
+					Get_ParaName(GroupWheel.getCurrentItem(), ParaWheel.getCurrentItem());
 					txtResult
-							.setText(cities[country.getCurrentItem()][city
+							.setText(ParaNames[GroupWheel.getCurrentItem()][ParaWheel
 									.getCurrentItem()]);
 				} else {
 					mainActivity.W_E_StopTimer();
@@ -412,9 +412,9 @@ public class GModeFragment extends Fragment {
 						public void run() {
 							// Get parameter data
 							MainActivity.COMState = 2;
-							Get_ParaName(country.getCurrentItem(),
-									city.getCurrentItem());
-							txtResult.setText(cities[country.getCurrentItem()][city
+							Get_ParaName(GroupWheel.getCurrentItem(),
+									ParaWheel.getCurrentItem());
+							txtResult.setText(ParaNames[GroupWheel.getCurrentItem()][ParaWheel
 									.getCurrentItem()]);
 						}
 					}, 300);
@@ -422,7 +422,7 @@ public class GModeFragment extends Fragment {
 			}
 		});
 
-		city.setCurrentItem(0);
+		ParaWheel.setCurrentItem(0);
 		SetItemsWheel();
 	}
 
@@ -494,7 +494,7 @@ public class GModeFragment extends Fragment {
 								R.string.gm_msg_input_err, Toast.LENGTH_SHORT)
 								.show();
 					else {
-						int G = country.getCurrentItem(), para = city
+						int G = GroupWheel.getCurrentItem(), para = ParaWheel
 								.getCurrentItem();
 
 						int Dot = ((ParaAtributes & 0x300) >> 8);
@@ -534,18 +534,18 @@ public class GModeFragment extends Fragment {
 
 	}
 
-	private void updateCities(WheelView city, String cities[][], int index) {
+	private void updateParaWheel(WheelView ParaWheel, String ParaNames[][], int index) {
 		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(getActivity(),
-				cities[index]);
+				ParaNames[index]);
 		adapter.setTextSize(18);
-		city.setViewAdapter(adapter);
-		city.setCurrentItem(cities[index].length / 2);
+		ParaWheel.setViewAdapter(adapter);
+		ParaWheel.setCurrentItem(ParaNames[index].length / 2);
 
 		// Loading Done, Dismiss ProgressDialog
 		progressDialog.dismiss();
 		PBar.setVisibility(View.GONE);
-		country.setEnabled(true);
-		city.setEnabled(true);
+		GroupWheel.setEnabled(true);
+		ParaWheel.setEnabled(true);
 		ParaBar.setProgress(ParaBar.getMax());
 		Loading = false;
 
@@ -554,8 +554,8 @@ public class GModeFragment extends Fragment {
 		mainActivity.W_E_StartTimer(GModeTimePeriod);
 	}
 
-	private class CountryAdapter extends AbstractWheelTextAdapter {
-		protected CountryAdapter(Context context) {
+	private class GroupAdapter extends AbstractWheelTextAdapter {
+		protected GroupAdapter(Context context) {
 			super(context, R.layout.country_layout, NO_RESOURCE);
 
 			setItemTextResource(R.id.country_name);
@@ -568,12 +568,12 @@ public class GModeFragment extends Fragment {
 
 		@Override
 		public int getItemsCount() {
-			return countries.length;
+			return GroupNames.length;
 		}
 
 		@Override
 		protected CharSequence getItemText(int index) {
-			return countries[index];
+			return GroupNames[index];
 		}
 	}
 
@@ -602,8 +602,8 @@ public class GModeFragment extends Fragment {
 					if (mainActivity.Prev_GNNumber != GNNumberReachMax
 							|| mainActivity.ReadAllParas) {
 						mainActivity.Prev_GNNumber = GNNumberReachMax;
-						countries = new String[GNNumberReachMax + 1];
-						cities = new String[GNNumberReachMax + 1][];
+						GroupNames = new String[GNNumberReachMax + 1];
+						ParaNames = new String[GNNumberReachMax + 1][];
 						ParaStruc.Value = new float[GNNumberReachMax + 1][];
 						ParaStruc.Attribute = new int[GNNumberReachMax + 1][];
 						ParaStruc.Unit = new String[GNNumberReachMax + 1][];
@@ -623,7 +623,7 @@ public class GModeFragment extends Fragment {
 						if (mainActivity.Prev_GNNumber == GNNumberReachMax
 								&& !mainActivity.ReadAllParas) {
 							cout = 0;
-							setSlotMachine();
+							setWheels();
 						}
 					}
 				} else if ((mainActivity.SendBuf[1] == 3)
@@ -649,7 +649,7 @@ public class GModeFragment extends Fragment {
 						e.printStackTrace();
 					}
 
-					countries[cout] = cout + ". " + wMessage;
+					GroupNames[cout] = cout + ". " + wMessage;
 					txtResult.setText(cout + ". " + wMessage);
 
 					if (mainActivity.ReadAllParas) {
@@ -658,7 +658,7 @@ public class GModeFragment extends Fragment {
 						cout++;
 						if (cout > GNNumberReachMax) {
 							cout = 0;
-							setSlotMachine();
+							setWheels();
 						} else {
 							MainActivity.COMState = 1;
 							Get_GroupName(cout);
@@ -670,7 +670,7 @@ public class GModeFragment extends Fragment {
 						&& (mainActivity.SendBuf[3] <= GNNumber)) { // Get para
 																	// Number
 					Pnumber = mainActivity.RecieveBuf[4] & 0xff;
-					cities[mainActivity.SendBuf[3]] = new String[Pnumber + 1];
+					ParaNames[mainActivity.SendBuf[3]] = new String[Pnumber + 1];
 					ParaStruc.Value[mainActivity.SendBuf[3]] = new float[Pnumber + 1];
 					ParaStruc.Attribute[mainActivity.SendBuf[3]] = new int[Pnumber + 1];
 					ParaStruc.Unit[mainActivity.SendBuf[3]] = new String[Pnumber + 1];
@@ -713,7 +713,7 @@ public class GModeFragment extends Fragment {
 					}
 					txtResult.setText("Group " + G + "  No." + xx + "--"
 							+ wMessage);
-					cities[G][xx] = xx + ". " + wMessage;
+					ParaNames[G][xx] = xx + ". " + wMessage;
 					
 					//Get Unit content
 					ParaBuf = new byte[4];
@@ -790,8 +790,8 @@ public class GModeFragment extends Fragment {
 						Get_ParaName(G, pcout);
 					} else {
 						if (!mainActivity.ReadAllParas) {
-							updateCities(city, cities,
-									country.getCurrentItem());
+							updateParaWheel(ParaWheel, ParaNames,
+									GroupWheel.getCurrentItem());
 						} else {
 							GroupLoaded[cout] = true;
 							cout++;
@@ -799,7 +799,7 @@ public class GModeFragment extends Fragment {
 								mainActivity.ReadAllParas = false;
 								cout = 0;
 								Saving_GrpPr_Progress();
-								setSlotMachine();
+								setWheels();
 							} else {
 								MainActivity.COMState = 1;
 								Get_GroupName(cout);
@@ -810,8 +810,8 @@ public class GModeFragment extends Fragment {
 					txtResult.setText("error1");
 					progressDialog.dismiss();
 					PBar.setVisibility(View.GONE);
-					country.setEnabled(true);
-					city.setEnabled(true);
+					GroupWheel.setEnabled(true);
+					ParaWheel.setEnabled(true);
 					ParaBar.setProgress(ParaBar.getMax());
 					Loading = false;
 				}
@@ -844,7 +844,7 @@ public class GModeFragment extends Fragment {
 						e.printStackTrace();
 					}
 
-					cities[G][xx] = xx + ". " + wMessage;
+					ParaNames[G][xx] = xx + ". " + wMessage;
 					
 					//Get Unit content
 					ParaBuf = new byte[4];
@@ -956,7 +956,7 @@ public class GModeFragment extends Fragment {
 						ModiEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 						ModiEdt.setText(String.valueOf(ParaData));
 					}
-					ParaNameView.setText(cities[G][xx] +"("+Unit+")"+ ":");
+					ParaNameView.setText(ParaNames[G][xx] +"("+Unit+")"+ ":");
 					// Check the parameter if with item description or
 					// not
 					int HasItemDescrip = (ParaAtributes & 0x2000) >> 13;
@@ -1016,8 +1016,8 @@ public class GModeFragment extends Fragment {
 				}
 				progressDialog.dismiss();
 				PBar.setVisibility(View.GONE);
-				country.setEnabled(true);
-				city.setEnabled(true);
+				GroupWheel.setEnabled(true);
+				ParaWheel.setEnabled(true);
 				ParaBar.setProgress(ParaBar.getMax());
 				Loading = false;
 			}
@@ -1055,30 +1055,30 @@ public class GModeFragment extends Fragment {
 							}, 500);
 						} else if (ParaSrtCPY) {
 							CPYParaCout++;
-							if (CPYParaCout >= cities[CPYGroupCout].length) {
+							if (CPYParaCout >= ParaNames[CPYGroupCout].length) {
 								ParaBar.incrementProgressBy(1); // Increament 1
 								CPYGroupCout++;
 								CPYParaCout = 0;
 							}
-							while ((CPYGroupCout < countries.length)
+							while ((CPYGroupCout < GroupNames.length)
 									&& ((ParaStruc.Attribute[CPYGroupCout][CPYParaCout] & (1 << 3)) == 8)) { // skip
 																														// read
 																														// only
 																														// parameter
 								CPYParaCout++;
-								if (CPYParaCout >= cities[CPYGroupCout].length) {
+								if (CPYParaCout >= ParaNames[CPYGroupCout].length) {
 									ParaBar.incrementProgressBy(1); // Increament 1
 									CPYGroupCout++;
 									CPYParaCout = 0;
 								}
-								if (CPYGroupCout == countries.length)
+								if (CPYGroupCout == GroupNames.length)
 									break;
 							}
 
-							if (CPYGroupCout < countries.length) {
+							if (CPYGroupCout < GroupNames.length) {
 								txtResult.setText("Writing Group" + CPYGroupCout
 										+ " "
-										+ cities[CPYGroupCout][CPYParaCout] + ":"
+										+ ParaNames[CPYGroupCout][CPYParaCout] + ":"
 										+ ParaStruc.Value[CPYGroupCout][CPYParaCout]);
 								int val = (int) (ParaStruc.Value[CPYGroupCout][CPYParaCout] * (int) Math
 										.pow(10, ParaStruc.Dot[CPYGroupCout][CPYParaCout]));
@@ -1096,7 +1096,7 @@ public class GModeFragment extends Fragment {
 						ModiEdt.setText("");
 						mainActivity.GetW_EFlag = false;
 						MainActivity.COMState = 2;
-						Get_ParaName(country.getCurrentItem(), city
+						Get_ParaName(GroupWheel.getCurrentItem(), ParaWheel
 								.getCurrentItem());
 					}
 				} else if ((mainActivity.SendBuf[1] == 3)
@@ -1110,16 +1110,16 @@ public class GModeFragment extends Fragment {
 						CPYGroupCout = 0;
 						CPYParaCout = 0;
 						ParaBar.setProgress(0);
-						ParaBar.setMax(countries.length);
+						ParaBar.setMax(GroupNames.length);
 						PBar.setVisibility(View.VISIBLE);
-						country.setEnabled(false);
-						city.setEnabled(false);
+						GroupWheel.setEnabled(false);
+						ParaWheel.setEnabled(false);
 						while ((ParaStruc.Attribute[CPYGroupCout][CPYParaCout] & (1 << 3)) == 8) { // skip
 																									// read
 																									// only
 																									// parameter
 							CPYParaCout++;
-							if (CPYParaCout >= cities[CPYGroupCout].length) {
+							if (CPYParaCout >= ParaNames[CPYGroupCout].length) {
 								ParaBar.incrementProgressBy(1); // Increament 1
 								CPYGroupCout++;
 								CPYParaCout = 0;
@@ -1135,7 +1135,7 @@ public class GModeFragment extends Fragment {
 						ParaFailCPY = false;
 						ParaCPYEnable = false;
 						txtResult.setText(R.string.gm_msg_copy_complet);
-						updateCities(city, cities, country.getCurrentItem());
+						updateParaWheel(ParaWheel, ParaNames, GroupWheel.getCurrentItem());
 					}
 				}
 			}
@@ -1204,11 +1204,11 @@ public class GModeFragment extends Fragment {
 			fileos.write(String.format("%02d",
 					mainActivity.Product_ID));
 			fileos.write(Sepp);
-			fileos.write(String.format("%02d", (countries.length)));
+			fileos.write(String.format("%02d", (GroupNames.length)));
 			fileos.write(Sepp);
-			for (int i = 0; i < countries.length; ++i) {
+			for (int i = 0; i < GroupNames.length; ++i) {
 				fileos.write(String.format("%02d",
-						(cities[i] == null ? 0 : cities[i].length - 1)));
+						(ParaNames[i] == null ? 0 : ParaNames[i].length - 1)));
 				fileos.write(Sepp);
 			}
 
@@ -1217,16 +1217,16 @@ public class GModeFragment extends Fragment {
 			fileos.write(Str);
 			fileos.write(NextRow);
 			String Str1;
-			for (int i = 0; i < countries.length; ++i) {
+			for (int i = 0; i < GroupNames.length; ++i) {
 				Str1 = "V        ,*****    ,*****    ,";
 				fileos.write(Str1);
-				fileos.write(countries[i]);
+				fileos.write(GroupNames[i]);
 				Str1 = ",*****    ,*****    ,*****    ,*****    ,*****    ,*****    ,*****    ,*****    ,         ,";
 				fileos.write(Str1);
 				fileos.write(NextRow);
 
-				if (cities[i] != null) {
-					for (int j = 0; j < cities[i].length; ++j) {
+				if (ParaNames[i] != null) {
+					for (int j = 0; j < ParaNames[i].length; ++j) {
 						Str1 = "X        ";
 						fileos.write(Str1);
 						fileos.write(Sepp);
@@ -1241,7 +1241,7 @@ public class GModeFragment extends Fragment {
 						Str1 = "H    ";
 						fileos.write(Str1);
 						fileos.write(Sepp);
-						fileos.write(cities[i][j]);
+						fileos.write(ParaNames[i][j]);
 						fileos.write(Sepp);
 						fileos.write(ParaStruc.Unit[i][j]);
 						fileos.write(Sepp);
@@ -1356,9 +1356,9 @@ public class GModeFragment extends Fragment {
 			GNNumberReachMax = byteArrayToInt(msg, i + 1, 2);
 			GNNumberReachMax--;
 			mainActivity.Prev_GNNumber = GNNumberReachMax;
-			countries = new String[GNNumberReachMax + 1];
+			GroupNames = new String[GNNumberReachMax + 1];
 			GroupLoaded = new boolean[GNNumberReachMax + 1];
-			cities = new String[GNNumberReachMax + 1][];
+			ParaNames = new String[GNNumberReachMax + 1][];
 			ParaStruc.Value = new float[GNNumberReachMax + 1][];
 			ParaStruc.Attribute = new int[GNNumberReachMax + 1][];
 			ParaStruc.Unit = new String[GNNumberReachMax + 1][];
@@ -1375,7 +1375,7 @@ public class GModeFragment extends Fragment {
 				if (msg[i] == Sepp) {
 					if (i < msg.length - 1) {
 						P = byteArrayToInt(msg, i + 1, 2);
-						cities[G] = new String[P + 1];
+						ParaNames[G] = new String[P + 1];
 						ParaStruc.Value[G] = new float[P + 1];
 						ParaStruc.Attribute[G] = new int[P + 1];
 						ParaStruc.Unit[G] = new String[P + 1];
@@ -1435,7 +1435,7 @@ public class GModeFragment extends Fragment {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					countries[G] = wMessage;
+					GroupNames[G] = wMessage;
 					GroupLoaded[G] = true;
 					G++;
 				}
@@ -1489,7 +1489,7 @@ public class GModeFragment extends Fragment {
 					else
 						wMessage = new String(ParaBuf);
 
-					cities[G - 1][xx] = wMessage;
+					ParaNames[G - 1][xx] = wMessage;
 
 					// unit
 					ParaBuf = new byte[4];
@@ -1738,7 +1738,7 @@ public class GModeFragment extends Fragment {
 							int which) {
 						dialog.dismiss();
 						Write_Parameter(
-								country.getCurrentItem(), city
+								GroupWheel.getCurrentItem(), ParaWheel
 										.getCurrentItem(), Num);
 					}
 				});
@@ -1763,8 +1763,8 @@ public class GModeFragment extends Fragment {
 			Saving_GrpPr_Progress();
 		}
 		
-		mainActivity.PrName = cities;
-		mainActivity.GrpName = countries;
+		mainActivity.PrName = ParaNames;
+		mainActivity.GrpName = GroupNames;
 		mainActivity.PrStruc = ParaStruc ;
 		mainActivity.GrpLoaded = GroupLoaded;
 		
