@@ -117,7 +117,7 @@ public class CmdModeFrgment extends Fragment
         mconversationview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // clear listview
                 mainActivity.mConversationArrayAdapter.clear();
@@ -167,7 +167,7 @@ public class CmdModeFrgment extends Fragment
             }
 
             @Override
-            public void onNothingSelected(AdapterView arg0)
+            public void onNothingSelected(AdapterView parent)
             {
 
             }

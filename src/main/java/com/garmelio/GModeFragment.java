@@ -689,10 +689,10 @@ public class GModeFragment extends Fragment {
 						&& ((mainActivity.SendBuf[2] & 0xf0) == 0)
 						&& (mainActivity.SendBuf[5] == 15)) { // Get ParaName
 																// and unit
-					int G, xx;
+					int G, para;
 
 					G = (mainActivity.SendBuf[2] & 0xf);
-					xx = (mainActivity.SendBuf[3] & 0xff);
+					para = (mainActivity.SendBuf[3] & 0xff);
 
 					byte[] ParaBuf = new byte[16];
 					int k;
@@ -711,9 +711,9 @@ public class GModeFragment extends Fragment {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					txtResult.setText("Group " + G + "  No." + xx + "--"
+					txtResult.setText("Group " + G + "  No." + para + "--"
 							+ wMessage);
-					ParaNames[G][xx] = xx + ". " + wMessage;
+					ParaNames[G][para] = para + ". " + wMessage;
 					
 					//Get Unit content
 					ParaBuf = new byte[4];
@@ -774,14 +774,14 @@ public class GModeFragment extends Fragment {
 					}
 						
 						
-					ParaStruc.Attribute[G][xx] = ParaAtributes;
+					ParaStruc.Attribute[G][para] = ParaAtributes;
 					
-					ParaStruc.Value[G][xx] = ParaData;
-					ParaStruc.Unit[G][xx] = Unit;
-					ParaStruc.MaxVal[G][xx] = ParaMax;
-					ParaStruc.MinVal[G][xx]=ParaMin;
-					ParaStruc.Default[G][xx] = DefaultVal;
-					ParaStruc.Dot[G][xx] = Dot;
+					ParaStruc.Value[G][para] = ParaData;
+					ParaStruc.Unit[G][para] = Unit;
+					ParaStruc.MaxVal[G][para] = ParaMax;
+					ParaStruc.MinVal[G][para]=ParaMin;
+					ParaStruc.Default[G][para] = DefaultVal;
+					ParaStruc.Dot[G][para] = Dot;
 					
 					pcout++;
 					ParaBar.incrementProgressBy(1); // Increament 1
@@ -822,10 +822,10 @@ public class GModeFragment extends Fragment {
 				if ((mainActivity.SendBuf[1] == 3)
 						&& ((mainActivity.SendBuf[2] & 0xf0) == 0)
 						&& (mainActivity.SendBuf[5] == 15)) {
-					int G, xx;
+					int G, para;
 
 					G = (mainActivity.SendBuf[2] & 0xf);
-					xx = (mainActivity.SendBuf[3] & 0xff);
+					para = (mainActivity.SendBuf[3] & 0xff);
 
 					byte[] ParaBuf = new byte[16];
 					String wMessage = null;
@@ -844,7 +844,7 @@ public class GModeFragment extends Fragment {
 						e.printStackTrace();
 					}
 
-					ParaNames[G][xx] = xx + ". " + wMessage;
+					ParaNames[G][para] = para + ". " + wMessage;
 					
 					//Get Unit content
 					ParaBuf = new byte[4];
@@ -956,7 +956,7 @@ public class GModeFragment extends Fragment {
 						ModiEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 						ModiEdt.setText(String.valueOf(ParaData));
 					}
-					ParaNameView.setText(ParaNames[G][xx] +"("+Unit+")"+ ":");
+					ParaNameView.setText(ParaNames[G][para] +"("+Unit+")"+ ":");
 					// Check the parameter if with item description or
 					// not
 					int HasItemDescrip = (ParaAtributes & 0x2000) >> 13;
@@ -970,15 +970,15 @@ public class GModeFragment extends Fragment {
 								0);
 					}
 					
-					ParaStruc.Attribute[G][xx] = ParaAtributes;
+					ParaStruc.Attribute[G][para] = ParaAtributes;
 					
 					
-					ParaStruc.Value[G][xx] = ParaData;
-					ParaStruc.Unit[G][xx] = Unit;
-					ParaStruc.MaxVal[G][xx] = ParaMax;
-					ParaStruc.MinVal[G][xx] = ParaMin;
-					ParaStruc.Default[G][xx] = DefaultVal;
-					ParaStruc.Dot[G][xx] = Dot;
+					ParaStruc.Value[G][para] = ParaData;
+					ParaStruc.Unit[G][para] = Unit;
+					ParaStruc.MaxVal[G][para] = ParaMax;
+					ParaStruc.MinVal[G][para] = ParaMin;
+					ParaStruc.Default[G][para] = DefaultVal;
+					ParaStruc.Dot[G][para] = Dot;
 
 					mainActivity.W_E_StopTimer();
 
@@ -1458,7 +1458,7 @@ public class GModeFragment extends Fragment {
 							++j;
 						++i;
 					}
-					int xx = byteArrayToInt(msg, i - k - j, k);
+					int para = byteArrayToInt(msg, i - k - j, k);
 					k = 0;
 					j = 0;
 					++i;
@@ -1489,7 +1489,7 @@ public class GModeFragment extends Fragment {
 					else
 						wMessage = new String(ParaBuf);
 
-					ParaNames[G - 1][xx] = wMessage;
+					ParaNames[G - 1][para] = wMessage;
 
 					// unit
 					ParaBuf = new byte[4];
@@ -1504,9 +1504,9 @@ public class GModeFragment extends Fragment {
 					else
 						wMessage = new String(ParaBuf);
 
-					ParaStruc.Unit[G - 1][xx] = wMessage;
+					ParaStruc.Unit[G - 1][para] = wMessage;
 
-					byte[] tmp = ParaStruc.Unit[G - 1][xx].getBytes();
+					byte[] tmp = ParaStruc.Unit[G - 1][para].getBytes();
 					k = 0;
 					++i;
 					// Val
@@ -1527,10 +1527,10 @@ public class GModeFragment extends Fragment {
 					// ParaData
 					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
 							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
-						ParaStruc.Value[G - 1][xx] = Integer.parseInt(wMessage, 16);
+						ParaStruc.Value[G - 1][para] = Integer.parseInt(wMessage, 16);
 					}
 					else {
-						ParaStruc.Value[G - 1][xx] = Float.valueOf(wMessage);
+						ParaStruc.Value[G - 1][para] = Float.valueOf(wMessage);
 					}
 
 					++i;
@@ -1553,10 +1553,10 @@ public class GModeFragment extends Fragment {
 					wMessage = new String(ParaBuf);
 					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
 							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
-						ParaStruc.Default[G - 1][xx] = Integer.parseInt(wMessage, 16);
+						ParaStruc.Default[G - 1][para] = Integer.parseInt(wMessage, 16);
 					}
 					else {
-						ParaStruc.Default[G - 1][xx] = Float.valueOf(wMessage);
+						ParaStruc.Default[G - 1][para] = Float.valueOf(wMessage);
 					}
 					++i;
 					k = 0;
@@ -1578,10 +1578,10 @@ public class GModeFragment extends Fragment {
 					wMessage = new String(ParaBuf);
 					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
 							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) { 
-						ParaStruc.MinVal[G - 1][xx] = Integer.parseInt(wMessage, 16);
+						ParaStruc.MinVal[G - 1][para] = Integer.parseInt(wMessage, 16);
 					}
 					else {
-						ParaStruc.MinVal[G - 1][xx] = Float.valueOf(wMessage);
+						ParaStruc.MinVal[G - 1][para] = Float.valueOf(wMessage);
 					}
 					++i;
 					k = 0;
@@ -1604,10 +1604,10 @@ public class GModeFragment extends Fragment {
 					wMessage = new String(ParaBuf);
 					if ((tmp[0] == 'H' && tmp[1] == 'e'&& tmp[2] == 'x')
 							|| (tmp[0] == 'B' && tmp[1] == 'i'&& tmp[2] == 'n')) {
-						ParaStruc.MaxVal[G - 1][xx] = Integer.parseInt(wMessage, 16);
+						ParaStruc.MaxVal[G - 1][para] = Integer.parseInt(wMessage, 16);
 					}
 					else
-						ParaStruc.MaxVal[G - 1][xx] = Float.valueOf(wMessage);
+						ParaStruc.MaxVal[G - 1][para] = Float.valueOf(wMessage);
 
 					// skip to the Dot column
 					j = 0;
@@ -1636,7 +1636,7 @@ public class GModeFragment extends Fragment {
 						ParaBuf[t] = tmpbuf[t];
 
 					wMessage = new String(ParaBuf);
-					ParaStruc.Dot[G - 1][xx] = Integer.valueOf(wMessage);
+					ParaStruc.Dot[G - 1][para] = Integer.valueOf(wMessage);
 					++i;
 					k = 0;
 					while (msg[i] != Sepp) { // Atr
@@ -1652,7 +1652,7 @@ public class GModeFragment extends Fragment {
 						ParaBuf[t] = tmpbuf[t];
 
 					wMessage = new String(ParaBuf);
-					ParaStruc.Attribute[G - 1][xx] = Integer.valueOf(wMessage);
+					ParaStruc.Attribute[G - 1][para] = Integer.valueOf(wMessage);
 				}
 			}
 			fileis.close();
