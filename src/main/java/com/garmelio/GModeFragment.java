@@ -470,9 +470,7 @@ public class GModeFragment extends Fragment {
 			public void afterTextChanged(Editable edt) {
 				try {
 					String temp = edt.toString();
-					String tem = temp.substring(temp.length() - 1, temp.length());
-					char[] temp1 = tem.toCharArray();
-					int mid = temp1[0]; // '0'-'9'=48-57, 'A'-'F'=65-70, 'a'-'f'=97-102, '.'=46, '-'=45
+					int mid = temp.charAt(temp.length() - 1); // '0'-'9'=48-57, 'A'-'F'=65-70, 'a'-'f'=97-102, '.'=46, '-'=45
 					if ((mid < 48 || mid > 57) && (mid < 65 || mid > 70)
 							&& (mid < 97 || mid > 102) && (mid != 46)
 							&& (mid != 45)) {

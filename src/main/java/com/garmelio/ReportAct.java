@@ -205,7 +205,7 @@ public class ReportAct extends Activity {
         {
         	// Each list row becomes an attachment name: newlines turn into underscores and ".csv"
         	// is added, so "E01\nOverload" maps to "E01_Overload.csv" in the DeltaKeypad folder.
-        	String Sr = new String(ErrAdapter.getItem(i).replace("\n", "_")+".csv");      	
+        	String Sr = ErrAdapter.getItem(i).replace("\n", "_")+".csv";      	
         	imageUris.add(Uri.parse("file://" + MainActivity.SD_PATH+"/DeltaKeypad/"+Sr));
         }
         
